@@ -191,7 +191,7 @@ public class Upload extends Thread {
 				body.append( "warning=" ).append( CombatFilePanel.getPath().contains( "Playtest" ) ? "1" : "0" );
 				body.append( "&code=" ).append( Updater.getCode() );
 
-				final URL url = new URL( "http://srv1.league-server.example/files/league/upload.php" );
+				final URL url = new URL( System.getProperty( "league.url", "http://srv1.league-server.example/files/league/upload.php" ) );
 				final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 				connection.setRequestMethod( "POST" );
 				connection.setDoInput( true );
