@@ -1,11 +1,11 @@
-// Stand-in for the league server's upload.php: keeps each upload as a line of league.txt, refuses one twice.
-// Start: java stubs/LeagueServer.java [port]
+// Stand-in for the league server's upload.php: keeps each upload in league.txt, refuses one twice.
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +18,7 @@ public class LeagueServer {
 		server.createContext( "/files/league/upload.php", exchange -> {
 			final String form = new String( exchange.getRequestBody().readAllBytes() );
 			final Map<String, String> upload = LeagueServer.parse( form );
-			final Path kept = Paths.get( "league.txt" );
+			final Path kept = Path.of( "league.txt" );
 			String answer = upload.get( "mission" ) + ": " + upload.get( "char" ) + " with "
 					+ Long.parseLong( upload.get( "damage" ) ) * 1000 / Long.parseLong( upload.get( "time" ) ) + " DPS saved!";
 			if ( Files.exists( kept ) && Files.readAllLines( kept ).stream().map( LeagueServer::parse ).map( LeagueServer::key ).anyMatch( LeagueServer.key( upload )::equals ) ) {
@@ -39,7 +39,7 @@ public class LeagueServer {
 		final Map<String, String> fields = new HashMap<>();
 		for ( final String field : form.split( "&" ) ) {
 			final String[] pair = field.split( "=", 2 );
-			fields.put( pair[0], pair[1] );
+			fields.put( pair[0], URLDecoder.decode( pair[1], StandardCharsets.UTF_8 ) );
 		}
 		return fields;
 	}

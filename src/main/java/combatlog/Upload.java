@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.JOptionPane;
 
@@ -180,14 +181,14 @@ public class Upload extends Thread {
 				body.append( "start=" ).append( this.combat.getStart() ).append( "&" );
 				body.append( "time=" ).append( this.combat.getTime() ).append( "&" );
 				String p = e.getHandleName().replaceAll( "'", "" );
-				body.append( "char=" ).append( p ).append( "&" );
+				body.append( "char=" ).append( URLEncoder.encode( p, "UTF-8" ) ).append( "&" );
 				p = p.substring( p.indexOf( '@' ) );
-				body.append( "player=" ).append( p ).append( "&" );
+				body.append( "player=" ).append( URLEncoder.encode( p, "UTF-8" ) ).append( "&" );
 				body.append( "entitytime=" ).append( e.getTime() ).append( "&" );
 				body.append( "damage=" ).append( Math.round( e.getDamage() + e.getShieldDamage() ) ).append( "&" );
 				body.append( "version=" ).append( 1310 ).append( "&" );
-				body.append( "uploader=" ).append( TeamCalculation.getAnchorName() ).append( "&" );
-				body.append( "comment=" ).append( playerClass + " " + comment ).append( "&" );
+				body.append( "uploader=" ).append( URLEncoder.encode( TeamCalculation.getAnchorName(), "UTF-8" ) ).append( "&" );
+				body.append( "comment=" ).append( URLEncoder.encode( playerClass + " " + comment, "UTF-8" ) ).append( "&" );
 				body.append( "warning=" ).append( CombatFilePanel.getPath().contains( "Playtest" ) ? "1" : "0" );
 				body.append( "&code=" ).append( Updater.getCode() );
 
@@ -202,7 +203,7 @@ public class Upload extends Thread {
 
 				final OutputStreamWriter writer = new OutputStreamWriter( connection.getOutputStream() );
 				writer.write( body.toString() );
-				writer.flush();
+				writer.close();
 				final BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
 
 				output += "\n" //$NON-NLS-1$

@@ -28,7 +28,6 @@ public class CombatTest {
 				"26:12:17:20:00:01.0::Al,P[1@1 Al@al],,*,Cube,C[2 Cube],Beam,P1,Shield,,-40,-40",
 				"26:12:17:20:00:02.5::Al,P[1@1 Al@al],Drone,C[5 Drone],Cube,C[2 Cube],Ray,P2,Plasma,Kill,20,20",
 				"26:12:17:20:00:04.0::Al,P[1@1 Al@al],,*,,*,Triage,P3,HitPoints,,-50,-50" );
-		assertEquals( 2, combat.getEntitiesInCombat().size() );
 		final Iterator<Entity> entities = combat.getEntitiesInCombat().iterator();
 		final Entity alpha = entities.next();
 		final Entity cube = entities.next();

@@ -66,7 +66,7 @@ public class UploadTest {
 			String shown = UploadTest.run( log, "a;b", "good" );
 			assertTrue( shown, shown.matches( "(?s).*Invalid symbol!.*ISA: Al@al with 160 DPS saved!.*Bo@bo:<br>Too much damge.*Cy@cy:<br>Your time in combat is less than 94%.*" ) );
 			final String league = new String( Files.readAllBytes( new File( this.folder.getRoot(), "league.txt" ).toPath() ) );
-			assertTrue( league.contains( "damage=1600&version=1310&uploader=@al&comment=Tac good&" ) );
+			assertTrue( league.contains( "damage=1600&version=1310&uploader=%40al&comment=Tac+good&" ) );
 			final File archived = new File( "archive", new Combat( log ).getStart() + ".log" );
 			assertTrue( archived.delete() );
 			shown = UploadTest.run( log, "again" );
