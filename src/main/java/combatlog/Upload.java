@@ -206,8 +206,7 @@ public class Upload extends Thread {
 				writer.close();
 				final BufferedReader reader = new BufferedReader( new InputStreamReader( connection.getInputStream() ) );
 
-				output += "\n" //$NON-NLS-1$
-						;
+				output += "\n"; //$NON-NLS-1$
 				for ( String line = reader.readLine(); line != null; line = reader.readLine() ) {
 					output += line + "\n"; //$NON-NLS-1$
 				}
